@@ -1,5 +1,8 @@
 package com.sylelin
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.gestures.detectVerticalDragGestures
@@ -30,6 +33,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlin.math.abs
 import kotlin.random.Random
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { GameScreen() }
+    }
+}
 
 @Composable
 fun GameScreen() {
@@ -140,6 +150,11 @@ fun Cell(value: Int, modifier: Modifier = Modifier) {
 }
 
 // ==== Game logic ====
+// A new game is an empty 4x4 board with score 0; move() hands in the new board and total score.
+class GameState(val board: Array<IntArray> = Array(4) { IntArray(4) }, val score: Int = 0)
+
+enum class Direction { Left, Right, Up, Down }
+
 fun newGame(): GameState {
     val g = GameState()
     addTile(g.board); addTile(g.board)
