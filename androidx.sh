@@ -44,7 +44,6 @@ mvn -B -q -f $t/fetch/pom.xml org.apache.maven.plugins:maven-dependency-plugin:3
 
 rm -rf $t/r && mkdir -p $t/r
 for scope in compile:classes test:test-classes; do
-  mkdir -p $t/${scope#*:}
   for f in $t/fetch/lib/${scope%:*}/*; do
     jar=$f
     if [[ $f == *.aar ]]; then

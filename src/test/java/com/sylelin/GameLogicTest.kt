@@ -41,8 +41,9 @@ class GameLogicTest {
     @Test
     fun fullBoardGetsNoTileAndNewGameHasTwo() {
         val full = Array(4) { r -> IntArray(4) { c -> 2 shl (r * 4 + c) } }
+        val before = copyBoard(full)
         addTile(full)
-        assertTrue(boardsEqual(Array(4) { r -> IntArray(4) { c -> 2 shl (r * 4 + c) } }, full))
+        assertTrue(boardsEqual(before, full))
 
         val game = newGame()
         assertEquals(0, game.score)
