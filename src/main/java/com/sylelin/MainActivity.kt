@@ -23,7 +23,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -43,7 +44,8 @@ class MainActivity : ComponentActivity() {
 
 @Composable
 fun GameScreen() {
-    var state by remember { mutableStateOf(newGame()) }
+    // Saved, so a rotation or a restarted process keeps the game.
+    var state by rememberSaveable(stateSaver = gameStateSaver) { mutableStateOf(newGame()) }
 
     Column(
         modifier = Modifier.fillMaxSize().background(Color.Black).padding(16.dp),
@@ -141,7 +143,7 @@ fun Cell(value: Int, modifier: Modifier = Modifier) {
         if (value != 0) {
             Text(
                 text = value.toString(),
-                color = Color.Black,
+                color = if (bg == Color.Black) Color.White else Color.Black,
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.titleLarge
             )
@@ -154,6 +156,12 @@ fun Cell(value: Int, modifier: Modifier = Modifier) {
 class GameState(val board: Array<IntArray> = Array(4) { IntArray(4) }, val score: Int = 0)
 
 enum class Direction { Left, Right, Up, Down }
+
+// Saves the 16 cells row by row, then the score.
+val gameStateSaver = Saver<GameState, IntArray>(
+    { g -> IntArray(17) { if (it < 16) g.board[it / 4][it % 4] else g.score } },
+    { a -> GameState(Array(4) { r -> a.copyOfRange(r * 4, r * 4 + 4) }, a[16]) }
+)
 
 fun newGame(): GameState {
     val g = GameState()

@@ -60,10 +60,13 @@ class MainActivityTest {
     }
 
     @Test
-    fun newGameResetsScoreAndTiles() {
+    fun recreatingKeepsTheGameAndNewGameResetsIt() {
         var swipes = 0
         while (score() == 0 && swipes < 100) drag(directions[swipes++ % 4])
         assertTrue(score() > 0)
+        val before = texts()
+        rule.activityRule.scenario.recreate()
+        assertEquals(before, texts())
         rule.onNodeWithText("New game").performClick()
         assertNewGame()
     }
