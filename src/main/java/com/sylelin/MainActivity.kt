@@ -184,9 +184,9 @@ fun move(game: GameState, direction: Direction): GameState? {
     // changed anything.
     val original = copyBoard(game.board)
     val b = copyBoard(game.board)
-    // Starts from the current score, so addScore ends as the new total, not the points gained by
+    // Starts from the current score, so it ends as the new total, not the points gained by
     // this move.
-    var addScore = game.score
+    var score = game.score
 
     fun mergeLine(line: IntArray): IntArray {
         val nz = line.filter { it != 0 }
@@ -198,7 +198,7 @@ fun move(game: GameState, direction: Direction): GameState? {
             // [4,4,0,0], not [8,0,0,0].
             if (i + 1 < nz.size && nz[i] == nz[i + 1]) {
                 val v = nz[i] * 2
-                merged.add(v); addScore += v; i += 2
+                merged.add(v); score += v; i += 2
             } else {
                 merged.add(nz[i]); i += 1
             }
@@ -228,7 +228,7 @@ fun move(game: GameState, direction: Direction): GameState? {
     // its state.
     return if (!boardsEqual(original, b)) {
         addTile(b)
-        GameState(b, addScore)
+        GameState(b, score)
     } else null
 }
 
